@@ -1,0 +1,8 @@
+package com.renvero.remotecontrol.controller
+
+/**
+ * Exposes ControllerViewModel.loadDevices as a plain no-argument function value.
+ */
+private class LoadDevicesRef(private val viewModel: ControllerViewModel) : () -> Unit {
+    override fun invoke() = viewModel.loadDevices()
+}

@@ -1,0 +1,1 @@
+package com.renvero.remotecontrol.controller

@@ -1,0 +1,105 @@
+package com.renvero.remotecontrol.controller;
+
+import android.security.keystore.KeyGenParameterSpec;
+import android.util.Base64;
+
+import java.io.IOException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.UnrecoverableEntryException;
+import java.security.cert.CertificateException;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
+
+import unnamed.jk;
+
+/**
+ * Seals strings with an AES-GCM key kept in the Android Keystore. The sealed
+ * form is the IV followed by the ciphertext, Base64 encoded.
+ */
+public final class SecretBox {
+
+    public static final int $stable = 0;
+    public static final SecretBox INSTANCE = new SecretBox();
+
+    private static final String ALIAS = "renvero-saved-hosts";
+    private static final String TRANSFORM = "AES/GCM/NoPadding";
+    private static final int IV_BYTES = 12;
+
+    private SecretBox() {
+    }
+
+    /**
+     * Returns null on any crypto or keystore failure, so callers must treat null as "not saved".
+     */
+    public final String seal(String plain) {
+        plain.getClass();
+        try {
+            Cipher cipher = Cipher.getInstance(TRANSFORM);
+            // Mode 1 is ENCRYPT_MODE; the keystore picks a fresh random IV for every call, which
+            // is why it is read back and stored.
+            cipher.init(1, key());
+            byte[] iv = cipher.getIV();
+            iv.getClass();
+            byte[] data = plain.getBytes(jk.a);
+            data.getClass();
+            byte[] sealed = cipher.doFinal(data);
+            sealed.getClass();
+            // Layout is the 12-byte IV, then ciphertext with the 128-bit GCM tag at its end.
+            byte[] out = Arrays.copyOf(iv, iv.length + sealed.length);
+            System.arraycopy(sealed, 0, out, iv.length, sealed.length);
+            // Flag 2 is NO_WRAP, so the result is one line with no newlines.
+            return Base64.encodeToString(out, 2);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public final String open(String stored) {
+        stored.getClass();
+        try {
+            int i = 2;
+            byte[] raw = Base64.decode(stored, i);
+            Cipher cipher = Cipher.getInstance(TRANSFORM);
+            // Mode 2 is DECRYPT_MODE; the first IV_BYTES of the blob are the IV, and a tampered or
+            // truncated blob fails here or at doFinal and returns null.
+            cipher.init(2, key(), new GCMParameterSpec(128, raw, 0, IV_BYTES));
+            byte[] plain = cipher.doFinal(raw, IV_BYTES, raw.length - IV_BYTES);
+            plain.getClass();
+            return new String(plain, jk.a);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Creates the key on first use and reuses it afterwards; if the entry is deleted, everything
+     * sealed before can no longer be opened.
+     */
+    private final SecretKey key() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException {
+        KeyStore store = KeyStore.getInstance("AndroidKeyStore");
+        store.load(null);
+        KeyStore.Entry existing = store.getEntry(ALIAS, null);
+        KeyStore.SecretKeyEntry entry = existing instanceof KeyStore.SecretKeyEntry ? (KeyStore.SecretKeyEntry) existing : null;
+        if (entry != null) {
+            SecretKey secretKey = entry.getSecretKey();
+            secretKey.getClass();
+            return secretKey;
+        }
+        int i = 3;
+        KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+        // Purposes 3 are encrypt plus decrypt.
+        KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder(ALIAS, i).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build();
+        generator.init(spec);
+        SecretKey generated = generator.generateKey();
+        generated.getClass();
+        return generated;
+    }
+}
