@@ -11,9 +11,8 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import unnamed.StringPrefixes;
-import unnamed.StringTrimming;
-import unnamed.TextCharsets;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * AES-256-GCM sealing for stored host credentials.
@@ -35,8 +34,8 @@ public final class AccountCipher {
         try {
             // Host ids that differ only in case, or in what trim removes, share a salt and so open
             // each other's entries.
-            String normalized = StringTrimming.trim(hostId).toString().toLowerCase(Locale.ROOT);
-            byte[] salt = "renvero-hosts:".concat(normalized).getBytes(TextCharsets.UTF_8);
+            String normalized = StringsKt.trim(hostId).toString().toLowerCase(Locale.ROOT);
+            byte[] salt = "renvero-hosts:".concat(normalized).getBytes(Charsets.UTF_8);
             // Yields a 32-byte AES-256 key. Changing ROUNDS or the salt prefix leaves existing
             // sealed text unreadable.
             PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, ROUNDS, 256);
@@ -50,7 +49,7 @@ public final class AccountCipher {
 
     public final String open(byte[] key, String sealed) {
         try {
-            if (StringPrefixes.startsWith(sealed, PREFIX, false)) {
+            if (StringsKt.startsWith(sealed, PREFIX, false)) {
                 byte[] raw = Base64.getDecoder().decode(sealed.substring(PREFIX.length()));
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                 // The IV is the first 12 bytes of raw. doFinal checks the trailing 128-bit tag and
@@ -61,7 +60,7 @@ public final class AccountCipher {
                         new GCMParameterSpec(128, raw, 0, IV_BYTES));
                 return new String(
                         cipher.doFinal(raw, IV_BYTES, raw.length - IV_BYTES),
-                        TextCharsets.UTF_8);
+                        Charsets.UTF_8);
             }
         } catch (Exception e) {
             // wrong key or tampered data
@@ -83,7 +82,7 @@ public final class AccountCipher {
                     new SecretKeySpec(key, "AES"),
                     new GCMParameterSpec(128, iv));
             Base64.Encoder encoder = Base64.getEncoder();
-            byte[] sealed = cipher.doFinal(plaintext.getBytes(TextCharsets.UTF_8));
+            byte[] sealed = cipher.doFinal(plaintext.getBytes(Charsets.UTF_8));
             int length = sealed.length;
             // Example: 5 plaintext bytes seal to 21 (5 plus a 16-byte tag), combine to 33 and
             // encode to 44 characters, 47 with the prefix.

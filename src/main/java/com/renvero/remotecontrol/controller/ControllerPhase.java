@@ -1,7 +1,7 @@
 package com.renvero.remotecontrol.controller;
 
-import unnamed.EntryList;
-import unnamed.EntryLists;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum ControllerPhase {
    HostId,
@@ -13,9 +13,9 @@ public enum ControllerPhase {
    /**
     * Built once. Entries follow declaration order, so reordering the constants reorders this list.
     */
-   private static final EntryList $ENTRIES = EntryLists.of(values());
+   private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-   public static EntryList getEntries() {
+   public static EnumEntries getEntries() {
       return $ENTRIES;
    }
 }

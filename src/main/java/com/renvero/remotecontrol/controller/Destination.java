@@ -1,26 +1,26 @@
 package com.renvero.remotecontrol.controller;
 
-import unnamed.IconImage;
-import unnamed.NoArgLambda;
+import androidx.compose.ui.graphics.vector.ImageVector;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Pairs a phase with its label, its icon and the action that opens it. All four are fixed at
  * construction.
  */
-final class Destination {
+public final class Destination {
    private final ControllerPhase phase;
    private final String label;
-   private final IconImage icon;
-   private final NoArgLambda open;
+   private final ImageVector icon;
+   private final Function0 open;
 
-   public Destination(ControllerPhase phase, String label, IconImage icon, NoArgLambda open) {
+   public Destination(ControllerPhase phase, String label, ImageVector icon, Function0 open) {
       this.phase = phase;
       this.label = label;
       this.icon = icon;
       this.open = open;
    }
 
-   public final IconImage getIcon() {
+   public final ImageVector getIcon() {
       return this.icon;
    }
 
@@ -28,7 +28,7 @@ final class Destination {
       return this.label;
    }
 
-   public final NoArgLambda getOpen() {
+   public final Function0 getOpen() {
       return this.open;
    }
 

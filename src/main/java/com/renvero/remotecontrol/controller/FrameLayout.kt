@@ -1,8 +1,6 @@
 package com.renvero.remotecontrol.controller
 
 import kotlin.math.min
-import unnamed.g90
-import unnamed.q11
 
 /**
  * Frame→view coordinate mapping and clamped zoom/pan.
@@ -29,18 +27,18 @@ class FrameLayout(
     fun height(v: Viewport) = frameH * fit * v.zoom
 
     /** Map normalized [0,1] frame coords → view px. */
-    fun toView(v: Viewport, fx: Float, fy: Float): q11<Float, Float> =
-        q11(left(v) + fx * width(v), top(v) + fy * height(v))
+    fun toView(v: Viewport, fx: Float, fy: Float): Pair<Float, Float> =
+        Pair(left(v) + fx * width(v), top(v) + fy * height(v))
 
     /** Map view px → normalized [0,1] frame coords, or null on the letterbox. */
-    fun toNorm(v: Viewport, vx: Float, vy: Float): q11<Float, Float>? {
+    fun toNorm(v: Viewport, vx: Float, vy: Float): Pair<Float, Float>? {
         if (!valid) return null
         // Example: a 1000x500 view and a 1920x1080 frame give fit = min(0.521, 0.463) = 0.463. At
         // zoom 1 that is 889 px wide and left = 55.5, so vx 55.5 maps to nx 0.
         val nx = (vx - left(v)) / width(v)
         val ny = (vy - top(v)) / height(v)
         if (nx < 0f || nx > 1f || ny < 0f || ny > 1f) return null
-        return q11(nx, ny)
+        return Pair(nx, ny)
     }
 
     /**
@@ -49,8 +47,8 @@ class FrameLayout(
      */
     fun reveal(v: Viewport, fx: Float, fy: Float, marginPx: Float): Viewport {
         if (!valid) return v
-        val vx = toView(v, fx, fy).f
-        val vy = toView(v, fx, fy).g
+        val vx = toView(v, fx, fy).first
+        val vy = toView(v, fx, fy).second
         // Capping the margin at half the view keeps the low and high bounds from crossing in small
         // views.
         val mx = minOf(marginPx, viewW / 2f)

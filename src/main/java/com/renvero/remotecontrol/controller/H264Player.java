@@ -6,11 +6,11 @@ import android.util.Log;
 import android.view.Surface;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
 import java.util.List;
 
-import unnamed.CollectionCopies;
-import unnamed.FrameDeque;
-import unnamed.TwoArgLambda;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Decodes H.264 frames straight onto a {@link Surface}, with synchronous
@@ -54,18 +54,18 @@ public final class H264Player {
     private MediaCodec codec;
 
     /** Receives the visible video width and height. */
-    private final TwoArgLambda onVideoSize;
+    private final Function2 onVideoSize;
 
     /** GOP back to the newest keyframe; everything before it is redundant. */
-    private final FrameDeque sinceKeyframe;
+    private final ArrayDeque<byte[]> sinceKeyframe;
 
     private final MediaCodec.BufferInfo info;
     private long frameIndex;
 
-    public H264Player(TwoArgLambda onVideoSize) {
+    public H264Player(Function2 onVideoSize) {
         this.onVideoSize = onVideoSize;
         info = new MediaCodec.BufferInfo();
-        sinceKeyframe = new FrameDeque();
+        sinceKeyframe = new ArrayDeque<>();
     }
 
     public final void setSurface(Surface surface) {
@@ -86,7 +86,7 @@ public final class H264Player {
         }
 
         // A stream that never opens with a keyframe would grow the held frames without limit.
-        if (sinceKeyframe.count() >= MAX_HELD) return;
+        if (sinceKeyframe.size() >= MAX_HELD) return;
         sinceKeyframe.addLast(payload);
 
         // Read once, because decode() may release the codec and null the field.
@@ -122,10 +122,10 @@ public final class H264Player {
             decoder.start();
             codec = decoder;
 
-            Log.d(LOG, "decoder started, replaying " + sinceKeyframe.count() + " frame(s)");
+            Log.d(LOG, "decoder started, replaying " + sinceKeyframe.size() + " frame(s)");
 
             // Replay the held frames so decoding begins at the keyframe.
-            for (byte[] frame : (List<byte[]>) CollectionCopies.toList(sinceKeyframe)) {
+            for (byte[] frame : (List<byte[]>) CollectionsKt.toList(sinceKeyframe)) {
                 // A failed frame may already have released the decoder.
                 if (codec == null) return;
                 decode(decoder, frame);

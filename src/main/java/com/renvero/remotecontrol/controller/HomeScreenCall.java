@@ -1,9 +1,10 @@
 package com.renvero.remotecontrol.controller;
 
-import unnamed.d70;
-import unnamed.dp;
+import androidx.compose.runtime.Composer;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
-public final class HomeScreenCall implements d70 {
+public final class HomeScreenCall implements Function2 {
     public final Destination destination;
     public final int kind;
 
@@ -16,14 +17,16 @@ public final class HomeScreenCall implements d70 {
     public final Object invoke(Object composerArg, Object changedArg) {
         int kind = this.kind;
         Destination destination = this.destination;
-        dp composer = (dp) composerArg;
+        Composer composer = (Composer) composerArg;
         int changed = (Integer) changedArg;
         // Kind 0 shows the destination content; any other kind shows its details.
         switch (kind) {
             case 0:
-                return HomeScreensKt.destinationContent(destination, composer, changed);
+                HomeScreensKt.destinationContent(destination, composer, changed);
+                return Unit.INSTANCE;
             default:
-                return HomeScreensKt.destinationDetails(destination, composer, changed);
+                HomeScreensKt.destinationDetails(destination, composer, changed);
+                return Unit.INSTANCE;
         }
     }
 }

@@ -1,14 +1,14 @@
 package com.renvero.remotecontrol.controller
 
-import unnamed.kv1
-import unnamed.p80
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 
 /**
  * The hosts this controller has reached, persisted as one JSON string
  * read through [load] and written through [store].
  */
 class HostBook(private val load: () -> String?, private val store: (String) -> Unit) {
-    private val gson = p80()
+    private val gson = Gson()
     /**
      * Entries load once at construction; later changes reach storage only through write.
      */
@@ -21,9 +21,9 @@ class HostBook(private val load: () -> String?, private val store: (String) -> U
     private fun read(): List<HostEntry> = try {
         val json = load()
         if (json != null && json.isNotBlank()) {
-            val type = object : kv1<List<HostEntry>>() {}.type
+            val type = object : TypeToken<List<HostEntry>>() {}.type
             @Suppress("UNCHECKED_CAST")
-            (gson.b(json, kv1.get(type)) as List<HostEntry>?).orEmpty().filter { it.hostId.isNotEmpty() }
+            (gson.fromJson(json, TypeToken.get(type)) as List<HostEntry>?).orEmpty().filter { it.hostId.isNotEmpty() }
         } else {
             emptyList()
         }
@@ -31,10 +31,10 @@ class HostBook(private val load: () -> String?, private val store: (String) -> U
         emptyList()
     }
 
-    private fun write() = store(gson.f(entries))
+    private fun write() = store(gson.toJson(entries))
 
     /** Saved hosts, alphabetical. */
-    fun getSaved(): List<HostEntry> = entries.filter { it.saved }.sortedBy { it.title.lowercase() }
+    val saved: List<HostEntry> get() = entries.filter { it.saved }.sortedBy { it.title.lowercase() }
 
     /** Reached-but-unsaved hosts, most recent first. */
     fun getRecent(): List<HostEntry> = entries.filter { !it.saved }.sortedByDescending { it.lastUsed }

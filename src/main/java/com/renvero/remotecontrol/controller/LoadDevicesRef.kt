@@ -3,6 +3,6 @@ package com.renvero.remotecontrol.controller
 /**
  * Exposes ControllerViewModel.loadDevices as a plain no-argument function value.
  */
-private class LoadDevicesRef(private val viewModel: ControllerViewModel) : () -> Unit {
+class LoadDevicesRef(private val viewModel: ControllerViewModel) : () -> Unit {
     override fun invoke() = viewModel.loadDevices()
 }

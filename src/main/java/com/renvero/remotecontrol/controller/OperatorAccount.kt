@@ -27,7 +27,7 @@ class OperatorAccount(
     /** Re-seal a just-dialed password for secure at-rest storage. */
     private val sealLocal: (String) -> String?,
     private val openLocal: (String) -> String?,
-    private val deriveKey: suspend (String, String) -> ByteArray = AccountCipher::deriveKey,
+    private val deriveKey: suspend (String, String) -> ByteArray = AccountCipher.INSTANCE::deriveKey,
     private val clock: () -> Long = System::currentTimeMillis,
 ) {
     private var key: ByteArray? = null
@@ -183,7 +183,7 @@ class OperatorAccount(
         // row synced in the book that is current by then.
         val start = epoch
         bookGate.withLock {
-            val accepted = api.saveHost(SavedHost(id, title.trim(), AccountCipher.seal(k, secret)))
+            val accepted = api.saveHost(SavedHost(id, title.trim(), AccountCipher.INSTANCE.seal(k, secret)))
             if (start != epoch) return
             if (accepted) hosts.markSynced(id)
         }
@@ -206,7 +206,7 @@ class OperatorAccount(
             replied?.let {
                 val now = clock()
                 for (host in it) {
-                    val opened = host.secret?.let { AccountCipher.open(k, it) }
+                    val opened = host.secret?.let { AccountCipher.INSTANCE.open(k, it) }
                     // A secret we can open is re-sealed locally; otherwise the
                     // secret the device already holds is kept.
                     val stored = opened?.let(sealLocal) ?: hosts.find(host.hostId)?.secret
@@ -333,7 +333,7 @@ class OperatorAccount(
     private suspend fun push(entry: HostEntry, k: ByteArray): Boolean {
         // A row whose local secret cannot be opened is pushed without a secret rather than
         // skipped.
-        val sealed = savedPassword(entry)?.let { AccountCipher.seal(k, it) }
+        val sealed = savedPassword(entry)?.let { AccountCipher.INSTANCE.seal(k, it) }
         return api.saveHost(SavedHost(entry.hostId, entry.name, sealed))
     }
 

@@ -9,9 +9,8 @@ import android.net.Uri;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
-import unnamed.f20;
-import unnamed.j20;
-import unnamed.x5;
+import androidx.exifinterface.media.ExifInterface;
+import kotlin.io.CloseableKt;
 
 /**
  * Builds a square JPEG of at most SIZE pixels per side from an image URI, turned upright from its
@@ -39,7 +38,7 @@ public final class ProfileImages {
                     BitmapFactory.decodeStream(first, null, opts);
                 } catch (Throwable t) {
                     // closes the stream while keeping the original failure
-                    x5.o(first, t);
+                    CloseableKt.closeFinally(first, t);
                     throw t;
                 }
                 first.close();
@@ -59,7 +58,7 @@ public final class ProfileImages {
                     sampled.inSampleSize = bounds;
                     raw = BitmapFactory.decodeStream(second, null, sampled);
                 } catch (Throwable t) {
-                    x5.o(second, t);
+                    CloseableKt.closeFinally(second, t);
                     throw t;
                 }
                 second.close();
@@ -70,9 +69,9 @@ public final class ProfileImages {
             InputStream third = context.getContentResolver().openInputStream(uri);
             if (third != null) {
                 try {
-                    orientation = rotationOf(new j20(third));
+                    orientation = rotationOf(new ExifInterface(third));
                 } catch (Throwable t) {
-                    x5.o(third, t);
+                    CloseableKt.closeFinally(third, t);
                     throw t;
                 }
                 third.close();
@@ -119,12 +118,12 @@ public final class ProfileImages {
      * Maps EXIF orientation 3, 6 and 8 to 180, 90 and 270 degrees; every other value, or a missing
      * or unparsable tag, gives 0.
      */
-    private final int rotationOf(j20 exif) {
-        f20 tag = exif.c("Orientation");
+    private final int rotationOf(ExifInterface exif) {
+        String tag = exif.getAttribute("Orientation");
         int orientation;
         if (tag != null) {
             try {
-                orientation = tag.e(exif.f);
+                orientation = Integer.parseInt(tag);
             } catch (NumberFormatException e) {
                 orientation = 1;
             }

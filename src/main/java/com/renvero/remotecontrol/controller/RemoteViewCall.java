@@ -1,10 +1,10 @@
 package com.renvero.remotecontrol.controller;
 
-import unnamed.h90;
-import unnamed.o60;
-import unnamed.wu0;
+import androidx.compose.runtime.MutableState;
+import androidx.compose.ui.platform.SoftwareKeyboardController;
+import kotlin.jvm.functions.Function0;
 
-public final class RemoteViewCall implements o60 {
+public final class RemoteViewCall implements Function0 {
     public final int kind;
     public final Object target;
 
@@ -20,11 +20,11 @@ public final class RemoteViewCall implements o60 {
         // Kind 0 updates, kind 1 resets, and any other kind applies the handle to the target.
         switch (kind) {
             case 0:
-                return RemoteViewKt$RemoteView$4$8$4$1.updateState((wu0) target);
+                return RemoteViewKt$RemoteView$4$8$4$1.updateState((MutableState) target);
             case 1:
-                return RemoteViewKt$RemoteView$4$8$4$1.resetState((wu0) target);
+                return RemoteViewKt$RemoteView$4$8$4$1.resetState((MutableState) target);
             default:
-                return RemoteViewKt$RemoteView$4$8$4$1.applyHandle((h90) target);
+                return RemoteViewKt$RemoteView$4$8$4$1.applyHandle((SoftwareKeyboardController) target);
         }
     }
 }

@@ -6,19 +6,15 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Matcher;
 
-import unnamed.c10;
-import unnamed.h4;
-import unnamed.hh0;
-import unnamed.jk;
-import unnamed.m91;
-import unnamed.ul;
-import unnamed.uq0;
-import unnamed.vl;
-import unnamed.vl1;
-import unnamed.vq0;
-import unnamed.wd1;
-import unnamed.wm;
-import unnamed.z60;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyIterator;
+import kotlin.collections.EmptyList;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.Charsets;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * Enumerates every monitor through PowerShell and maps each one to a
@@ -41,7 +37,7 @@ public final class Screens {
             "[System.Windows.Forms.Screen]::AllScreens|%{$b=$_.Bounds;" +
             "'{0},{1},{2},{3}' -f $b.X,$b.Y,$b.Width,$b.Height}";
 
-    private static final m91 LINE = new m91("^\\s*(-?\\d+),(-?\\d+),(\\d+),(\\d+)\\s*$");
+    private static final Regex LINE = new Regex("^\\s*(-?\\d+),(-?\\d+),(\\d+),(\\d+)\\s*$");
 
     private Screens() {
     }
@@ -51,7 +47,7 @@ public final class Screens {
         Base64.Encoder encoder = Base64.getEncoder();
         // PowerShell's -EncodedCommand expects the Base64 of the script's bytes, so the charset
         // here has to match what PowerShell decodes.
-        byte[] bytes = SCRIPT.getBytes(jk.c);
+        byte[] bytes = SCRIPT.getBytes(Charsets.UTF_16LE);
         bytes.getClass();
         String encoded = encoder.encodeToString(bytes);
         // Encoding avoids having to quote the braces, pipes and quotes in SCRIPT for the remote
@@ -65,9 +61,9 @@ public final class Screens {
      */
     public final List<NormRect> parse(String output) {
         output.getClass();
-        m91 matcher = LINE;
+        Regex matcher = LINE;
         // Lines that don't match "X,Y,W,H" (blank lines, errors) are skipped, not rejected.
-        Iterable lines = vl1.g0(output);
+        Iterable lines = StringsKt.lines(output);
         ArrayList raw = new ArrayList();
         Iterator lineIterator = lines.iterator();
         while (true) {
@@ -78,32 +74,32 @@ public final class Screens {
             String line = (String) item;
             matcher.getClass();
             line.getClass();
-            uq0 found = null;
-            h4 groups;
-            Matcher nativeMatcher = matcher.f.matcher(line);
+            MatchResult.Destructured found = null;
+            MatchResult groups;
+            Matcher nativeMatcher = matcher.toPattern().matcher(line);
             nativeMatcher.getClass();
             if (!nativeMatcher.matches()) {
                 groups = null;
             } else {
-                groups = new h4(nativeMatcher, line);
+                groups = matcher.matchEntire(line);
             }
             if (groups != null) {
-                found = new uq0(groups);
+                found = new MatchResult.Destructured(groups);
             }
             if (found != null) {
                 raw.add(found);
             }
         }
-        ArrayList values = new ArrayList(vl.k(raw));
+        ArrayList values = new ArrayList(CollectionsKt.collectionSizeOrDefault(raw, 10));
         Iterator matchIterator = raw.iterator();
         while (matchIterator.hasNext()) {
-            uq0 match = (uq0) matchIterator.next();
+            MatchResult.Destructured match = (MatchResult.Destructured) matchIterator.next();
             int[] arr = new int[4];
-            h4 matchGroups = match.a;
-            String xText = (String) ((vq0) matchGroups.m()).get(1);
-            String yText = (String) ((vq0) matchGroups.m()).get(2);
-            String widthText = (String) ((vq0) matchGroups.m()).get(3);
-            String heightText = (String) ((vq0) matchGroups.m()).get(4);
+            MatchResult matchGroups = match.getMatch();
+            String xText = (String) ((List) matchGroups.getGroupValues()).get(1);
+            String yText = (String) ((List) matchGroups.getGroupValues()).get(2);
+            String widthText = (String) ((List) matchGroups.getGroupValues()).get(3);
+            String heightText = (String) ((List) matchGroups.getGroupValues()).get(4);
             // The regex guarantees digits, but an out-of-int-range number would still throw here.
             arr[0] = Integer.parseInt(xText);
             arr[1] = Integer.parseInt(yText);
@@ -124,11 +120,11 @@ public final class Screens {
         }
         if (list.isEmpty()) {
             // Returns an empty list when no usable monitor was reported.
-            return c10.f;
+            return EmptyList.INSTANCE;
         }
         Iterator it = list.iterator();
         if (!it.hasNext()) {
-            hh0.l();
+            EmptyIterator.INSTANCE.next();
             return null;
         }
         Object next = it.next();
@@ -139,7 +135,7 @@ public final class Screens {
         }
         Iterator it2 = list.iterator();
         if (!it2.hasNext()) {
-            hh0.l();
+            EmptyIterator.INSTANCE.next();
             return null;
         }
         Object next2 = it2.next();
@@ -150,7 +146,7 @@ public final class Screens {
         }
         Iterator it3 = list.iterator();
         if (!it3.hasNext()) {
-            hh0.l();
+            EmptyIterator.INSTANCE.next();
             return null;
         }
         int[] first = (int[]) it3.next();
@@ -166,7 +162,7 @@ public final class Screens {
         float width = (float) (maxRight - min);
         Iterator it4 = list.iterator();
         if (!it4.hasNext()) {
-            hh0.l();
+            EmptyIterator.INSTANCE.next();
             return null;
         }
         int[] first2 = (int[]) it4.next();
@@ -178,7 +174,7 @@ public final class Screens {
             if (maxBottom < candidate) maxBottom = candidate;
         }
         float height = (float) (maxBottom - minY);
-        ArrayList normalized = new ArrayList(vl.k(list));
+        ArrayList normalized = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
         Iterator rectIterator = list.iterator();
         while (rectIterator.hasNext()) {
             int[] r = (int[]) rectIterator.next();
@@ -190,10 +186,10 @@ public final class Screens {
                     ((float) ((r[0] + r[2]) - min)) / width,
                     ((float) ((r[1] + r[3]) - minY)) / height));
         }
-        z60 leftTie = new wd1(11);
-        z60 topTie = new wd1(12);
+        Function1<NormRect, Comparable<?>> leftTie = Screens::leftKey;
+        Function1<NormRect, Comparable<?>> topTie = Screens::topKey;
         // Results are ordered by left edge, then by top edge for ties.
-        List sorted = ul.W(normalized, new wm(0, new z60[]{leftTie, topTie}));
+        List sorted = CollectionsKt.sortedWith(normalized, ComparisonsKt.compareBy(new Function1[]{leftTie, topTie}));
         return sorted;
     }
 

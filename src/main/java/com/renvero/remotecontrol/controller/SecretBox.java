@@ -18,7 +18,7 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import unnamed.jk;
+import kotlin.text.Charsets;
 
 /**
  * Seals strings with an AES-GCM key kept in the Android Keystore. The sealed
@@ -48,7 +48,7 @@ public final class SecretBox {
             cipher.init(1, key());
             byte[] iv = cipher.getIV();
             iv.getClass();
-            byte[] data = plain.getBytes(jk.a);
+            byte[] data = plain.getBytes(Charsets.UTF_8);
             data.getClass();
             byte[] sealed = cipher.doFinal(data);
             sealed.getClass();
@@ -73,7 +73,7 @@ public final class SecretBox {
             cipher.init(2, key(), new GCMParameterSpec(128, raw, 0, IV_BYTES));
             byte[] plain = cipher.doFinal(raw, IV_BYTES, raw.length - IV_BYTES);
             plain.getClass();
-            return new String(plain, jk.a);
+            return new String(plain, Charsets.UTF_8);
         } catch (Exception e) {
             return null;
         }

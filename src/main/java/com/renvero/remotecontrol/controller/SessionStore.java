@@ -1,12 +1,12 @@
 package com.renvero.remotecontrol.controller;
 
-import unnamed.ih0;
-import unnamed.mh0;
-import unnamed.nb0;
-import unnamed.nh0;
-import unnamed.o60;
-import unnamed.vl1;
-import unnamed.z60;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
 /**
  * Reads and writes a StoredSession as JSON, sealed and persisted through
@@ -14,12 +14,12 @@ import unnamed.z60;
  */
 public final class SessionStore {
     public static final int $stable = 0;
-    private final o60 load;
-    private final z60 store;
-    private final z60 seal;
-    private final z60 open;
+    private final Function0 load;
+    private final Function1 store;
+    private final Function1 seal;
+    private final Function1 open;
 
-    public SessionStore(o60 load, z60 store, z60 seal, z60 open) {
+    public SessionStore(Function0 load, Function1 store, Function1 seal, Function1 open) {
         load.getClass();
         store.getClass();
         seal.getClass();
@@ -40,13 +40,13 @@ public final class SessionStore {
             String str = null;
             // Empty or whitespace-only stored text counts as no session; surrounding whitespace is
             // trimmed before opening.
-            String inner = (raw == null || vl1.e0(raw)) ? null : (String) this.open.invoke(vl1.m0(raw).toString());
-            mh0 map = null;
+            String inner = (raw == null || StringsKt.isBlank(raw)) ? null : (String) this.open.invoke(StringsKt.trim(raw).toString());
+            JsonObject map = null;
             if (inner != null) {
-                ih0 parsed = nb0.n(inner);
-                ih0 wrapped = true ^ (parsed instanceof mh0) ? null : parsed;
+                JsonElement parsed = JsonParser.parseString(inner);
+                JsonElement wrapped = true ^ (parsed instanceof JsonObject) ? null : parsed;
                 if (wrapped != null) {
-                    map = wrapped.b();
+                    map = wrapped.getAsJsonObject();
                 }
             }
             String readText = readText(map, "token");
@@ -75,17 +75,17 @@ public final class SessionStore {
     public final boolean write(StoredSession session) {
         session.getClass();
         try {
-            mh0 obj = new mh0();
-            obj.f("token", session.getToken());
-            obj.f("email", session.getEmail());
-            obj.f("name", session.getName());
-            obj.f("role", session.getRole());
+            JsonObject obj = new JsonObject();
+            obj.addProperty("token", session.getToken());
+            obj.addProperty("email", session.getEmail());
+            obj.addProperty("name", session.getName());
+            obj.addProperty("role", session.getRole());
             String avatarUrl = session.getAvatarUrl();
             // avatarUrl is left out when null, and read() turns a missing field back into null.
             if (avatarUrl != null) {
-                obj.f("avatarUrl", avatarUrl);
+                obj.addProperty("avatarUrl", avatarUrl);
             }
-            obj.f("key", session.getKey());
+            obj.addProperty("key", session.getKey());
             String token = obj.toString();
             String blob = (String) this.seal.invoke(token);
             // A failed seal leaves the previously stored value untouched.
@@ -107,11 +107,11 @@ public final class SessionStore {
         }
     }
 
-    private static final String readText(mh0 map, String field) {
-        ih0 value = map == null ? null : map.g(field);
+    private static final String readText(JsonObject map, String field) {
+        JsonElement value = map == null ? null : map.get(field);
         if (value == null) return null;
-        nh0 asLiteral = value instanceof nh0 ? (nh0) value : null;
+        JsonPrimitive asLiteral = value instanceof JsonPrimitive ? (JsonPrimitive) value : null;
         if (asLiteral == null) return null;
-        return asLiteral.e();
+        return asLiteral.getAsString();
     }
 }

@@ -3,6 +3,6 @@ package com.renvero.remotecontrol.controller
 /**
  * Same forwarding as SignInRefOne: both strings go to ControllerViewModel.signIn in order.
  */
-private class SignInRefTwo(private val viewModel: ControllerViewModel) : (String, String) -> Unit {
+class SignInRefTwo(private val viewModel: ControllerViewModel) : (String, String) -> Unit {
     override fun invoke(p1: String, p2: String) = viewModel.signIn(p1, p2)
 }

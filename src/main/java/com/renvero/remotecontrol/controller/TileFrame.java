@@ -3,7 +3,7 @@ package com.renvero.remotecontrol.controller;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.xt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * A decoded tile frame: sequence number, frame size, full-frame flag and the
@@ -100,7 +100,7 @@ public final class TileFrame {
     }
 
     public static final class Companion {
-        public Companion(xt marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -1,16 +1,17 @@
 package com.renvero.remotecontrol.core
 
 /**
- * Every call returns Any, so callers must check the runtime type of each result themselves.
+ * The account calls [com.renvero.remotecontrol.controller.OperatorAccount] makes, typed as
+ * [SupportApiClient] answers them: null or false stands for a refusal or failure.
  */
 interface AccountApi {
-    suspend fun login(email: String, password: String, rememberMe: Boolean = false): Any
-    suspend fun logout(token: String): Any
-    suspend fun me(): Any
-    suspend fun saveHost(host: SavedHost): Any
-    suspend fun deleteHost(hostId: String): Any
-    suspend fun savedHosts(): Any
-    suspend fun changePassword(oldPassword: String, newPassword: String): Any
+    suspend fun login(email: String, password: String, remember: Boolean = false): StaffLogin?
+    suspend fun logout(token: String): Boolean
+    suspend fun me(): SessionStatus
+    suspend fun saveHost(host: SavedHost): Boolean
+    suspend fun deleteHost(hostId: String): Boolean
+    suspend fun savedHosts(): List<SavedHost>?
+    suspend fun changePassword(oldPassword: String, newPassword: String): String?
     /**
      * Mutable and nullable, so it can be cleared or replaced after logout.
      */

@@ -126,7 +126,7 @@ class SupportApiClient(private val baseUrl: String) : AccountApi {
                             // Kotlin null instead of throwing on asString.
                             fun str(key: String): String? = (json.get(key) as? JsonPrimitive)?.asString
                             SessionStatus(
-                                state = SessionCheck.Confirmed,
+                                check = SessionCheck.Confirmed,
                                 name = str("name") ?: "",
                                 role = str("role") ?: "",
                                 avatarUrl = str("avatarUrl"),
