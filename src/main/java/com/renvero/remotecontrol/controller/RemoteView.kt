@@ -124,6 +124,28 @@ fun RemoteView(viewModel: ControllerViewModel, state: ControllerUiState) {
                 style = MaterialTheme.typography.titleMedium,
                 maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
+            if (state.screens.isNotEmpty()) {
+                Box {
+                    TextButton(onClick = openMenu) { Text("Screens") }
+                    DropdownMenu(expanded = menuOpen.value, onDismissRequest = closeMenu) {
+                        state.screens.forEachIndexed { i, rect ->
+                            DropdownMenuItem(
+                                text = { Text("Screen ${i + 1}") },
+                                onClick = {
+                                    screenState.intValue = i
+                                    viewportState.value = layout.fitRect(rect)
+                                    closeMenu()
+                                },
+                                leadingIcon = if (i == screenState.intValue) {
+                                    { Icon(Icons.Default.Check, contentDescription = null) }
+                                } else {
+                                    null
+                                },
+                            )
+                        }
+                    }
+                }
+            }
             TextButton(onClick = viewModel::disconnect) { Text("Disconnect") }
         }
         Row(
@@ -149,28 +171,6 @@ fun RemoteView(viewModel: ControllerViewModel, state: ControllerUiState) {
                     keyBar = true
                 }
             }) { Text("Keyboard") }
-            if (state.screens.isNotEmpty()) {
-                Box {
-                    TextButton(onClick = openMenu) { Text("Screens") }
-                    DropdownMenu(expanded = menuOpen.value, onDismissRequest = closeMenu) {
-                        state.screens.forEachIndexed { i, rect ->
-                            DropdownMenuItem(
-                                text = { Text("Screen ${i + 1}") },
-                                onClick = {
-                                    screenState.intValue = i
-                                    viewportState.value = layout.fitRect(rect)
-                                    closeMenu()
-                                },
-                                leadingIcon = if (i == screenState.intValue) {
-                                    { Icon(Icons.Default.Check, contentDescription = null) }
-                                } else {
-                                    null
-                                },
-                            )
-                        }
-                    }
-                }
-            }
         }
         if (state.note.isNotBlank()) {
             Text(
