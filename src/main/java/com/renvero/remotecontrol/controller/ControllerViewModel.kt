@@ -91,9 +91,6 @@ class ControllerViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    /** Puts [entry] into the Host ID form; the form reads its password with [savedPassword]. */
-    fun prefill(entry: HostEntry) = _state.update { it.copy(prefillHostId = entry.displayId) }
-
     /** The stored password of the host [hostId] names, or empty. */
     fun savedPassword(hostId: String): String =
         account.hosts.find(hostId)?.let(account::savedPassword) ?: ""
@@ -216,6 +213,8 @@ class ControllerViewModel(app: Application) : AndroidViewModel(app) {
             addProperty("type", "hello")
             addProperty("password", password)
         }
+        // The form shows this host again if the link fails or ends.
+        _state.update { it.copy(prefillHostId = HostEntry(id).displayId) }
         openLink("${relayBase(null)}/relay?host=$id", hello, label, ControllerPhase.HostId) {
             viewModelScope.launch {
                 account.hostConnected(id, password, title)

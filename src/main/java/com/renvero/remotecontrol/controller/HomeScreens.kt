@@ -114,7 +114,10 @@ fun HomeScreens(viewModel: ControllerViewModel, state: ControllerUiState) {
     }
 }
 
-/** Host ID, password and optional name, then the saved and recent hosts. */
+/**
+ * Host ID, password and optional name, then the saved and recent hosts; tapping one fills the form
+ * with its stored password. The form starts from the host last dialed.
+ */
 @Composable
 fun HostIdTab(viewModel: ControllerViewModel, state: ControllerUiState) {
     LaunchedEffect(viewModel) { viewModel.refreshHosts() }
@@ -130,16 +133,20 @@ fun HostIdTab(viewModel: ControllerViewModel, state: ControllerUiState) {
     OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = text(labels.nameLambda), singleLine = true)
     Button({ viewModel.connect(hostId, password, name) }, content = buttonText(labels.connectLambda))
     Note(state.error)
-    HostList("Saved hosts", state.savedHosts, viewModel)
-    HostList("Recent hosts", state.recentHosts, viewModel)
+    val pick = { entry: HostEntry ->
+        hostId = entry.displayId
+        password = viewModel.savedPassword(entry.hostId)
+    }
+    HostList("Saved hosts", state.savedHosts, viewModel, pick)
+    HostList("Recent hosts", state.recentHosts, viewModel, pick)
 }
 
 @Composable
-private fun HostList(title: String, hosts: List<HostEntry>, viewModel: ControllerViewModel) {
+private fun HostList(title: String, hosts: List<HostEntry>, viewModel: ControllerViewModel, pick: (HostEntry) -> Unit) {
     if (hosts.isEmpty()) return
     Text(title, style = MaterialTheme.typography.titleMedium)
     for (entry in hosts) {
-        Row(Modifier.fillMaxWidth().clickable { viewModel.prefill(entry) }.padding(vertical = 4.dp)) {
+        Row(Modifier.fillMaxWidth().clickable { pick(entry) }.padding(vertical = 4.dp)) {
             Column(Modifier.weight(1f)) {
                 Text(entry.title)
                 if (entry.title != entry.displayId) Text(entry.displayId, style = MaterialTheme.typography.bodySmall)
@@ -231,7 +238,7 @@ private fun PasswordForm(viewModel: ControllerViewModel, state: ControllerUiStat
         { viewModel.changePassword(current, new, again) }, enabled = !state.profileBusy,
         content = buttonText(labels.changePasswordLambda),
     )
-    Note(state.profileMessage)
+    if (state.profileMessage.isNotBlank()) Text(state.profileMessage)
 }
 
 /** A text button; its content captures [text], so it is no capture-free lambda. */
