@@ -156,14 +156,14 @@ public class DeviceRunner {
         throw new AssertionError("no " + (editable ? "field " : "node ") + "showing \"" + text + "\"");
     }
 
-    /** type LABEL TEXT: LABEL is the longest run of leading words that names a text field. */
+    /** type LABEL TEXT: sets the field to TEXT; LABEL is the longest run of leading words that names a text field. */
     private void type(String rest) {
         List<String> words = List.of(rest.split(" "));
         int take = words.size() - 1;
         while (take > 1 && rule.onAllNodes(FiltersKt.hasText(String.join(" ", words.subList(0, take)), false, false)
                 .and(FiltersKt.hasSetTextAction()), false).fetchSemanticsNodes(false, "").isEmpty()) take--;
         SemanticsNodeInteraction field = rule.onAllNodes(find(String.join(" ", words.subList(0, take)), true), false).get(0);
-        TextActionsKt.performTextInput(field, String.join(" ", words.subList(take, words.size())));
+        TextActionsKt.performTextReplacement(field, String.join(" ", words.subList(take, words.size())));
     }
 
     private String texts() {

@@ -62,8 +62,12 @@ class ControllerViewModel(app: Application) : AndroidViewModel(app) {
     private var avatarUrl: String? = null
 
     init {
+        // Back to sign-in (the Devices tab's form) unless a host is on screen.
         account.onSessionEnded = {
-            _state.update { it.copy(signInNote = OperatorAccount.SESSION_ENDED_NOTE) }
+            _state.update {
+                val home = it.phase != ControllerPhase.Connecting && it.phase != ControllerPhase.Connected
+                it.copy(signInNote = OperatorAccount.SESSION_ENDED_NOTE, phase = if (home) ControllerPhase.Devices else it.phase)
+            }
             showAccount()
         }
         if (account.start()) {

@@ -16,6 +16,7 @@ import com.renvero.stubs.StandIns
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The app as a user runs it: the stand-in server, relay and host started first, `renvero.server`
@@ -26,6 +27,9 @@ class JobRule {
     val compose = createAndroidComposeRule<MainActivity>()
     val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
+            // The view-model factory keeps the first test's Application (and so its preferences)
+            // in a static; each test's activity must get its own.
+            ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
             AndroidKeyStoreStandIn.install()
             stand = StandIns.start(0)
             System.setProperty("renvero.server", stand.url())
