@@ -93,6 +93,11 @@ public class DeviceRunner {
             case "wait": pump(Long.parseLong(rest)); break;
             case "click": touch(new float[][] {{f(n[0]), f(n[1])}}, 60); break;
             case "longclick": touch(new float[][] {{f(n[0]), f(n[1])}}, 900); break;
+            case "doubleclick":
+                touch(new float[][] {{f(n[0]), f(n[1])}}, 60);
+                pump(60);
+                touch(new float[][] {{f(n[0]), f(n[1])}}, 60);
+                break;
             case "swipe": touch(new float[][] {{f(n[0]), f(n[1])}}, 0, new float[][] {{f(n[2]), f(n[3])}}); break;
             case "pinch": pinch(); break;
             case "photo": photo(new File(rest)); break;
