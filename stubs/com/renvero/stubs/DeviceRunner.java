@@ -17,7 +17,6 @@ import com.renvero.remotecontrol.controller.MainActivity;
 import java.io.*;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
-import javax.imageio.ImageIO;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -110,7 +109,6 @@ public class DeviceRunner {
                 List<String> ev = standIns.host.events();
                 for (String e : ev.subList(Math.max(0, ev.size() - 12), ev.size())) System.out.println("host event: " + (e.length() > 70 ? e.substring(0, 70) + "…" : e));
                 return;
-            case "hostshot": ImageIO.write(standIns.host.snapshot(), "png", new File(rest)); return;
             default: throw new IllegalArgumentException("unknown command " + w[0]);
         }
         pump(600);

@@ -100,11 +100,6 @@ public final class SimulatedHost implements StandInServer.RelayHost, AutoCloseab
         return String.join("\n", lines) + (lines.isEmpty() ? "" : "\n") + line;
     }
 
-    /** The desktop as it looks now. */
-    public synchronized BufferedImage snapshot() {
-        return render();
-    }
-
     /** Drops off the relay (the device goes offline) and ends every link. */
     @Override
     public void close() {

@@ -73,7 +73,7 @@ class UpdateChecker {
             context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "0"
 
         /** Compares dotted versions part by part as numbers; a missing part counts as 0. */
-        fun compareVersions(a: String, b: String): Int {
+        private fun compareVersions(a: String, b: String): Int {
             val x = a.split('.').map { it.trim().toIntOrNull() ?: 0 }
             val y = b.split('.').map { it.trim().toIntOrNull() ?: 0 }
             for (i in 0 until maxOf(x.size, y.size)) {
