@@ -44,11 +44,6 @@ public final class AndroidKeyStoreStandIn extends Provider {
         Security.addProvider(new AndroidKeyStoreStandIn());
     }
 
-    /** Forgets every key, as a fresh device would. */
-    public static void forgetKeys() {
-        KEYS.clear();
-    }
-
     public static final class Generator extends KeyGeneratorSpi {
         private String alias;
         private int bits = 256;
@@ -87,12 +82,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
             return key == null ? null : new KeyStore.SecretKeyEntry(key);
         }
 
-        @Override
-        public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
-            if (!(key instanceof SecretKey)) throw new IllegalArgumentException("only secret keys are kept");
-            KEYS.put(alias, (SecretKey) key);
-        }
-
+        @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { throw new UnsupportedOperationException(); }
         @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
         @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
         @Override public void engineSetCertificateEntry(String alias, Certificate cert) { throw new UnsupportedOperationException(); }

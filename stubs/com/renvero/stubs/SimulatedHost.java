@@ -14,7 +14,6 @@ import java.awt.image.BufferedImage;
 import java.io.*;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.time.LocalTime;
 import java.util.*;
 import java.util.List;
 import java.util.concurrent.*;
@@ -53,7 +52,6 @@ public final class SimulatedHost implements StandInServer.RelayHost, AutoCloseab
     private Point cursor = new Point(MONITOR_W / 2, MONITOR_H / 2);
     private Mark stroke;
     private boolean flushQueued;
-    private String shownClock = "";
     private StandInServer server;
     private long deviceId;
 
@@ -75,9 +73,6 @@ public final class SimulatedHost implements StandInServer.RelayHost, AutoCloseab
         this.server = server;
         deviceId = r.getDeviceId();
         server.attachHost(this, deviceId, r.getDeviceSecret());
-        worker.scheduleWithFixedDelay(() -> {
-            if (!clock().equals(shownClock)) changed();
-        }, 5, 5, TimeUnit.SECONDS);
         return this;
     }
 
@@ -315,13 +310,12 @@ public final class SimulatedHost implements StandInServer.RelayHost, AutoCloseab
         Graphics2D g = graphics(img);
         g.drawImage(wallpapers[0], 0, 0, null);
         g.drawImage(wallpapers[1], MONITOR_W, 0, null);
-        shownClock = clock(); // the taskbar of monitor 1
+        // The taskbar of monitor 1.
         g.setColor(new Color(20, 24, 32));
         g.fillRect(0, HEIGHT - 48, MONITOR_W, 48);
         g.setColor(Color.WHITE);
         g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 22));
         g.drawString("Start", 20, HEIGHT - 16);
-        g.drawString(shownClock, MONITOR_W - 90, HEIGHT - 16);
         int wx = 120, wy = 260, ww = 760, wh = 320; // the editor window showing what was typed
         g.setColor(new Color(0, 0, 0, 90));
         g.fillRect(wx + 8, wy + 8, ww, wh);
@@ -383,11 +377,6 @@ public final class SimulatedHost implements StandInServer.RelayHost, AutoCloseab
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         return g;
-    }
-
-    private static String clock() {
-        LocalTime t = LocalTime.now();
-        return String.format("%02d:%02d", t.getHour(), t.getMinute());
     }
 
     private static boolean same(int[] a, int[] b, int x, int y, int w, int h) {

@@ -137,11 +137,6 @@ public final class StandInServer implements AutoCloseable {
         return out;
     }
 
-    /** Removes a saved host from an account, as another of its devices would. */
-    public synchronized void dropSavedHost(String email, String hostId) {
-        accounts.get(email.toLowerCase()).hosts.remove(hostId);
-    }
-
     // ── The hosts' own side of the relay ────────────────────────────────
 
     /** Links a host, proven by its device credentials, to the relay: its device is online from now on. */
@@ -261,7 +256,7 @@ public final class StandInServer implements AutoCloseable {
         long now = System.currentTimeMillis();
         for (Device d : devices.values()) {
             list.add(obj("id", d.id, "name", d.name, "online", d.host != null, "os", d.os, "last_seen_at", d.host != null ? now : d.lastSeen,
-                    "client", obj("name", clients.get(d.clientId), "subscription_status", "active")));
+                    "client", obj("name", clients.get(d.clientId))));
         }
         return json(200, list);
     }

@@ -43,29 +43,4 @@ public final class StandIns implements AutoCloseable {
         host.close();
         server.close();
     }
-
-    /**
-     * Runs the stand-ins until stopped. Arguments: [port] [update VERSION [mandatory] [bad-checksum|failed-download]].
-     */
-    public static void main(String[] args) throws Exception {
-        int at = 0, port = 0;
-        if (args.length > 0 && args[0].matches("\\d+")) port = Integer.parseInt(args[at++]);
-        StandIns s = start(port);
-        if (args.length > at + 1 && args[at].equals("update")) {
-            String rest = String.join(" ", args);
-            StandInServer.UpdateFault fault = rest.contains("bad-checksum") ? StandInServer.UpdateFault.BAD_CHECKSUM
-                    : rest.contains("failed-download") ? StandInServer.UpdateFault.FAILED_DOWNLOAD : StandInServer.UpdateFault.NONE;
-            s.server.offerUpdate("controller", args[at + 1], rest.contains("mandatory"), fault);
-        }
-        System.out.println("Stand-in server and relay: " + s.url());
-        System.out.println("Staff: " + STAFF_EMAIL + " / " + STAFF_PASSWORD + "; host " + HOST_ID + " / " + HOST_PASSWORD);
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            try {
-                s.close();
-            } catch (Exception ignored) {
-                // exiting anyway
-            }
-        }));
-        Thread.currentThread().join();
-    }
 }

@@ -35,9 +35,9 @@ public final class ComposableSingletons$HomeScreensKt {
 
    private static final Unit emailLabelContent(Composer $composer, int $changed) {
       Composer composer = $composer;
-      // The second test is false only when bits 0 and 1 of $changed equal 2: $changed 2 gives
-      // false, while 0, 1 and 3 give true. When the test is false while skipping, the else branch skips the
-      // group instead of emitting the text.
+      // The first operand is false only when bits 0 and 1 of $changed equal 2: $changed 2 gives
+      // false, while 0, 1 and 3 give true. When it is false and the composer is skipping, the else
+      // branch skips the group instead of emitting the text.
       if (($changed & 3) != 2 || !composer.getSkipping()) {
          // Every label here passes the same change flags 6. Only the string differs, so a new
          // label can copy this call with its own text.

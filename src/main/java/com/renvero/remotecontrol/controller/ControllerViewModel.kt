@@ -151,7 +151,11 @@ class ControllerViewModel(app: Application) : AndroidViewModel(app) {
         _state.update { it.copy(profileBusy = true, profileMessage = "") }
         viewModelScope.launch {
             val change = account.changePassword(current, new)
-            _state.update { it.copy(profileBusy = false, profileMessage = change.message) }
+            // Signed out (the sign-in after the change failed): the tab now shows the sign-in form.
+            _state.update {
+                if (change.signedIn) it.copy(profileBusy = false, profileMessage = change.message)
+                else it.copy(profileBusy = false, signInNote = change.message)
+            }
             showAccount()
         }
     }
@@ -161,7 +165,11 @@ class ControllerViewModel(app: Application) : AndroidViewModel(app) {
         _state.update { it.copy(profileBusy = true, profileMessage = "") }
         viewModelScope.launch {
             val url = api.setAvatar(jpeg)
-            if (url != null) account.confirm()
+            if (url != null) {
+                // The address may stay the same for a new picture: fetch it again.
+                avatarUrl = null
+                account.confirm()
+            }
             _state.update {
                 it.copy(profileBusy = false, profileMessage = if (url != null) "Photo updated." else "Could not update the photo.")
             }

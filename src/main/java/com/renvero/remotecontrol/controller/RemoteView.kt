@@ -178,12 +178,6 @@ fun RemoteView(viewModel: ControllerViewModel, state: ControllerUiState) {
                 style = MaterialTheme.typography.bodySmall,
             )
         }
-        if (state.error.isNotBlank()) {
-            Text(
-                state.error, Modifier.padding(horizontal = 16.dp),
-                color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall,
-            )
-        }
         if (keyBar) KeyBar(viewModel, ime, keyFocus, showIme)
         Box(
             Modifier.weight(1f).fillMaxWidth().clipToBounds().background(Color.Black)
