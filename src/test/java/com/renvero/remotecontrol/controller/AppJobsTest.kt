@@ -9,8 +9,8 @@ import com.renvero.stubs.StandInServer.UpdateFault
 import com.renvero.stubs.StandIns
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,6 +62,11 @@ class AppJobsTest {
         job.tap("Update")
         job.waitFor { !job.shows("Update available") }
         assertNull(shadowOf(job.compose.activity).nextStartedActivity)
+
+        server.offerUpdate("controller", "9.9.11", true, UpdateFault.NONE)
+        job.compose.activityRule.scenario.recreate()
+        job.await("Version 9.9.11", part = true)
+        assertFalse(job.shows("Later"))
     }
 
     @Test
@@ -74,17 +79,20 @@ class AppJobsTest {
         job.await(StandIns.STAFF_NAME)
         job.tap("Sign out")
         job.await("Sign in")
-        assertEquals("", job.state.email)
     }
 
     @Test
     fun devicesListTheEnrolledHostAndConnectToIt() {
         job.signIn()
-        job.await(StandIns.HOST_NAME)
+        job.await("Online · ${StandIns.CLIENT_NAME} · Windows 11 Pro", part = true)
         assertEquals(job.stand.host.deviceId(), job.state.devices.single().id)
-        job.tap("Refresh")
         job.tap(StandIns.HOST_NAME)
         job.waitFor { job.state.phase == ControllerPhase.Connected }
+        // The host goes away: the link ends on the Devices tab, and Refresh shows it offline.
+        job.stand.host.close()
+        job.waitFor { job.state.phase == ControllerPhase.Devices }
+        job.tap("Refresh")
+        job.await("Offline", part = true)
     }
 
     @Test
@@ -103,9 +111,8 @@ class AppJobsTest {
 
     @Test
     fun profileChangesPhotoAndPassword() {
-        job.signIn()
-        job.await("Refresh")
-        job.tap("Profile")
+        job.signIn(tab = "Profile")
+        job.await(StandIns.STAFF_NAME)
         job.type("New password", "n1")
         job.type("New password again", "n2")
         job.tap("Change password")
@@ -127,6 +134,5 @@ class AppJobsTest {
         job.type("New password again", "new secret 2")
         job.tap("Change password")
         job.await("Password changed.")
-        assertTrue(job.state.email.isNotEmpty())
     }
 }

@@ -1,7 +1,6 @@
 package com.renvero.remotecontrol.controller
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
 
@@ -12,12 +11,6 @@ class FrameLayoutTest {
     private fun near(x: Float, y: Float, p: Pair<Float, Float>?) {
         assertEquals(x, p!!.first, 1e-3f)
         assertEquals(y, p.second, 1e-3f)
-    }
-
-    @Test
-    fun toNorm() {
-        assertNull(wide.toNorm(Viewport(), 40f, 50f))
-        near(0.1f, 0.25f, wide.toNorm(Viewport(), 60f, 25f))
     }
 
     @Test

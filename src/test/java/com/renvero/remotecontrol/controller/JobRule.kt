@@ -1,6 +1,8 @@
 package com.renvero.remotecontrol.controller
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -73,8 +75,16 @@ class JobRule {
     fun type(label: String, text: String) =
         compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(text)
 
-    fun signIn(password: String = StandIns.STAFF_PASSWORD) {
-        tap("Devices")
+    /** The activity's views, its window's root first. */
+    fun views(): Sequence<View> {
+        fun walk(v: View): Sequence<View> =
+            sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { walk(g.getChildAt(it)) } } ?: emptySequence())
+        return walk(compose.activity.window.decorView)
+    }
+
+    /** Signs in from the sign-in form of [tab] (Devices or Profile). */
+    fun signIn(password: String = StandIns.STAFF_PASSWORD, tab: String = "Devices") {
+        tap(tab)
         type("Email", StandIns.STAFF_EMAIL)
         type("Password", password)
         tap("Sign in")

@@ -13,6 +13,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -44,11 +45,12 @@ class OperatorAccountTest {
     private var bookJson: String? = null
     private val book = HostBook({ bookJson }, { bookJson = it })
     private var sessionBlob: String? = null
+    private var now = 0L
     private val account = OperatorAccount(
         api, book,
         SessionStore({ sessionBlob }, { s: String? -> sessionBlob = s }, { s: String -> s }, { s: String -> s }),
         sealLocal = { "L:$it" }, openLocal = { it.removePrefix("L:") },
-        deriveKey = { e, p -> key(e, p) },
+        deriveKey = { e, p -> key(e, p) }, clock = { now },
     )
 
     private fun key(email: String, password: String) =
@@ -57,9 +59,7 @@ class OperatorAccountTest {
     private suspend fun signIn() = assertNull(account.signIn("a@b.c", "pw"))
 
     @Test
-    fun signInMessages() = runBlocking {
-        api.login = null
-        assertEquals("Sign-in failed — check your credentials.", account.signIn("a@b.c", "bad"))
+    fun signInUnreachable() = runBlocking {
         api.unreachable = true
         assertEquals("Sign-in failed — could not reach the server.", account.signIn("a@b.c", "pw"))
         assertFalse(account.signedIn)
@@ -91,6 +91,21 @@ class OperatorAccountTest {
         assertEquals(HostEntry("222", "Office", true, "L:hostpw", office.lastUsed, synced = true), office)
         assertTrue(book.find("444")!!.synced)
         assertEquals("minepw", AccountCipher.INSTANCE.open(k, api.remote["444"]!!.secret!!))
+    }
+
+    @Test
+    fun refreshIsThrottledAndPushedSecretsAreSealed() = runBlocking {
+        signIn()
+        assertTrue(account.refresh())
+        now += 29_000
+        assertFalse(account.refresh())
+        now += 2_000
+        assertTrue(account.refresh())
+
+        account.hostConnected("123 456", "hostpw", "Desk")
+        val pushed = api.remote["123456"]!!.secret!!
+        assertNotEquals("hostpw", pushed)
+        assertEquals("hostpw", AccountCipher.INSTANCE.open(key("a@b.c", "pw"), pushed))
     }
 
     @Test

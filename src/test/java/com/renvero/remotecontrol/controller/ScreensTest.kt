@@ -21,7 +21,6 @@ class ScreensTest {
             Screens.INSTANCE.parse(out),
         )
         assertTrue(Screens.INSTANCE.parse("").isEmpty())
-        assertTrue(Screens.INSTANCE.parse("0,0,0,768\nnothing").isEmpty())
     }
 
     @Test

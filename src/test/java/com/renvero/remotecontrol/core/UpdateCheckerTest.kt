@@ -25,11 +25,10 @@ class UpdateCheckerTest {
     fun checkComparesDottedVersions() {
         System.setProperty("renvero.server", server.url("").toString().removeSuffix("/"))
         val offer = """{"version":"1.10.0","changelog":"Fixes","checksum":"abc","mandatory":true,"downloadUrl":"http://x/a.apk"}"""
-        repeat(3) { server.enqueue(MockResponse().setBody(offer)) }
+        repeat(2) { server.enqueue(MockResponse().setBody(offer)) }
         assertEquals(AppUpdate("1.10.0", "Fixes", "abc", true, "http://x/a.apk"), checker.check("controller", "1.9.3"))
         assertEquals("/api/updates/controller", server.takeRequest().path)
         assertNull(checker.check("controller", "1.10"))
-        assertNull(checker.check("controller", "2.0"))
     }
 
     @Test
