@@ -255,8 +255,10 @@ class ControllerViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Closes the link and goes back to the Host ID tab. */
     fun disconnect() {
-        link?.close(1000, null)
+        // Cleared before closing, so the host's answer to the close is not taken for a drop.
+        val current = link
         link = null
+        current?.close(1000, null)
         player.release()
         _state.update {
             it.copy(

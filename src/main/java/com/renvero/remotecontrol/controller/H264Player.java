@@ -33,7 +33,7 @@ public final class H264Player {
 
     private static final String LOG = "RenveroH264";
 
-    /** Cap on held frames, for a stream that never opens with a keyframe. */
+    /** Cap on held frames, for a stream with a long GOP. */
     private static final int MAX_HELD = 300;
 
     /** Length of the "H264" tag in front of each frame's bitstream. */
@@ -85,9 +85,9 @@ public final class H264Player {
             return; // don't extend a GOP we never opened
         }
 
-        // A stream that never opens with a keyframe would grow the held frames without limit.
-        if (sinceKeyframe.size() >= MAX_HELD) return;
-        sinceKeyframe.addLast(payload);
+        // A long GOP would grow the held frames without limit: past the cap a frame goes to the
+        // running decoder without being held.
+        if (sinceKeyframe.size() < MAX_HELD) sinceKeyframe.addLast(payload);
 
         // Read once, because decode() may release the codec and null the field.
         MediaCodec current = codec;
@@ -115,12 +115,13 @@ public final class H264Player {
 
         try {
             MediaCodec decoder = MediaCodec.createDecoderByType(MIME);
+            // Held in the field at once, so releaseCodec() frees it if configure or start throws.
+            codec = decoder;
             // The size here only seeds the decoder; the real one is read off the
             // output format in reportSize().
             MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720);
             decoder.configure(format, surface, null, 0);
             decoder.start();
-            codec = decoder;
 
             Log.d(LOG, "decoder started, replaying " + sinceKeyframe.size() + " frame(s)");
 

@@ -60,7 +60,7 @@ class SupportApiClient(private val baseUrl: String) : AccountApi {
                 .post(body)
                 .build()
             val resp = http.newCall(req).execute()
-            if (!resp.isSuccessful) return@withContext null
+            if (!resp.isSuccessful) return@withContext null.also { resp.close() }
             val json = gson.fromJson(resp.body!!.string(), JsonObject::class.java)
             resp.close()
             // A missing deviceId, deviceSecret or clientId makes the whole result null; no partial
@@ -92,7 +92,7 @@ class SupportApiClient(private val baseUrl: String) : AccountApi {
                     .post(body)
                     .build()
             val resp = http.newCall(req).execute()
-            if (!resp.isSuccessful) return@withContext null
+            if (!resp.isSuccessful) return@withContext null.also { resp.close() }
             val json = gson.fromJson(resp.body!!.string(), JsonObject::class.java)
             resp.close()
             // The shared token is replaced only once a token is actually present, so a rejected or
@@ -217,7 +217,7 @@ class SupportApiClient(private val baseUrl: String) : AccountApi {
                     .post(body)
                     .build()
             val resp = http.newCall(req).execute()
-            if (!resp.isSuccessful) return@withContext null
+            if (!resp.isSuccessful) return@withContext null.also { resp.close() }
             val json = gson.fromJson(resp.body!!.string(), JsonObject::class.java)
             resp.close()
             // relayUrl is optional, but a missing sessionId, sessionToken or deviceId makes the
@@ -309,7 +309,7 @@ class SupportApiClient(private val baseUrl: String) : AccountApi {
                     .get()
                     .build()
             val resp = http.newCall(req).execute()
-            if (!resp.isSuccessful) return@withContext emptyList()
+            if (!resp.isSuccessful) return@withContext emptyList<DeviceEntry>().also { resp.close() }
             val json = gson.fromJson(resp.body!!.string(), JsonArray::class.java)
             resp.close()
             json.mapNotNull { el ->

@@ -113,8 +113,8 @@ private fun CoroutineScope.startDownload(
         if (ok) {
             installApk(context, apk)
         } else {
-            // Download failed: close the prompt.
-            updateState.value = null
+            // Download failed: close the prompt, unless the update is mandatory.
+            dismissUpdate(update, updateState)
         }
     }
 }

@@ -11,6 +11,7 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,10 +64,14 @@ class AppJobsTest {
         job.waitFor { !job.shows("Update available") }
         assertNull(shadowOf(job.compose.activity).nextStartedActivity)
 
-        server.offerUpdate("controller", "9.9.11", true, UpdateFault.NONE)
+        server.offerUpdate("controller", "9.9.11", true, UpdateFault.FAILED_DOWNLOAD)
         job.compose.activityRule.scenario.recreate()
         job.await("Version 9.9.11", part = true)
         assertFalse(job.shows("Later"))
+        // A mandatory update whose download fails stays on screen, ready to try again.
+        job.tap("Update")
+        job.await("Update")
+        assertTrue(job.shows("Update available"))
     }
 
     @Test

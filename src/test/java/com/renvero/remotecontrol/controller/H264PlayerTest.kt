@@ -65,6 +65,9 @@ class H264PlayerTest {
         player.setSurface(null)
         player.setSurface(surface) // a new decoder replays only the run since keyframe 4
         assertEquals(listOf(1, 2, 3, 4, 4), decoded)
+        // A GOP longer than the held-frame cap goes on decoding past it.
+        repeat(300) { delta(5) }
+        assertEquals(305, decoded.size)
         assertEquals(800 to 600, sizes.first())
         player.release()
     }

@@ -91,4 +91,16 @@ class SupportApiClientTest {
         reply(200, """{"deviceId":3,"deviceSecret":"D"}""")
         assertNull(api.enroll("E", "host", "Windows"))
     }
+
+    @Test
+    fun refusedAnswersReleaseTheirConnection() = runBlocking {
+        // A refused answer left open holds its connection, and the next call needs a new one.
+        val calls = listOf<suspend () -> Any?>({ api.login("a@b.c", "bad") }, { api.enroll("E", "host", "Windows") },
+            { api.requestSession(7) }, { api.listDevices() }, { api.me() })
+        calls.forEachIndexed { index, call ->
+            reply(401, """{"error":"refused"}""")
+            call()
+            assertEquals(index, server.takeRequest().sequenceNumber)
+        }
+    }
 }
