@@ -92,7 +92,7 @@ public final class H264Player {
         // Read once, because decode() may release the codec and null the field.
         MediaCodec current = codec;
         if (current == null) {
-            // start() replays every held frame, including this one appended just above, so it is
+            // start() replays every held frame, including this one if appended just above, so it is
             // decoded exactly once. Appending after start() would lose it.
             start();
         } else {
