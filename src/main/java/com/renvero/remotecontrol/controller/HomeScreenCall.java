@@ -8,15 +8,13 @@ public final class HomeScreenCall implements Function2 {
     public final Destination destination;
     public final int kind;
 
-    public HomeScreenCall(Destination destination, int i) {
-        this.kind = i;
+    public HomeScreenCall(Destination destination, int kind) {
+        this.kind = kind;
         this.destination = destination;
     }
 
     @Override
     public final Object invoke(Object composerArg, Object changedArg) {
-        int kind = this.kind;
-        Destination destination = this.destination;
         Composer composer = (Composer) composerArg;
         int changed = (Integer) changedArg;
         // Kind 0 shows the destination content; any other kind shows its details.

@@ -8,23 +8,21 @@ public final class RemoteViewCall implements Function0 {
     public final int kind;
     public final Object target;
 
-    public RemoteViewCall(int i, Object target) {
-        this.kind = i;
+    public RemoteViewCall(int kind, Object target) {
+        this.kind = kind;
         this.target = target;
     }
 
     @Override
     public final Object invoke() {
-        int kind = this.kind;
-        Object target = this.target;
-        // Kind 0 updates, kind 1 resets, and any other kind applies the handle to the target.
+        // Kind 0 sets the flag, kind 1 clears it, and any other kind shows the soft keyboard.
         switch (kind) {
             case 0:
-                return RemoteViewKt$RemoteView$4$8$4$1.updateState((MutableState) target);
+                return RemoteViewActions.setFlag((MutableState) target);
             case 1:
-                return RemoteViewKt$RemoteView$4$8$4$1.resetState((MutableState) target);
+                return RemoteViewActions.clearFlag((MutableState) target);
             default:
-                return RemoteViewKt$RemoteView$4$8$4$1.applyHandle((SoftwareKeyboardController) target);
+                return RemoteViewActions.showKeyboard((SoftwareKeyboardController) target);
         }
     }
 }
