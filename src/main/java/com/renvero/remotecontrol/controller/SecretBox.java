@@ -1,6 +1,7 @@
 package com.renvero.remotecontrol.controller;
 
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import java.io.IOException;
@@ -43,9 +44,9 @@ public final class SecretBox {
         plain.getClass();
         try {
             Cipher cipher = Cipher.getInstance(TRANSFORM);
-            // Mode 1 is ENCRYPT_MODE; the keystore picks a fresh random IV for every call, which
+            // The keystore picks a fresh random IV for every call, which
             // is why it is read back and stored.
-            cipher.init(1, key());
+            cipher.init(Cipher.ENCRYPT_MODE, key());
             byte[] iv = cipher.getIV();
             iv.getClass();
             byte[] data = plain.getBytes(Charsets.UTF_8);
@@ -55,8 +56,8 @@ public final class SecretBox {
             // Layout is the 12-byte IV, then ciphertext with the 128-bit GCM tag at its end.
             byte[] out = Arrays.copyOf(iv, iv.length + sealed.length);
             System.arraycopy(sealed, 0, out, iv.length, sealed.length);
-            // Flag 2 is NO_WRAP, so the result is one line with no newlines.
-            return Base64.encodeToString(out, 2);
+            // NO_WRAP makes the result one line with no newlines.
+            return Base64.encodeToString(out, Base64.NO_WRAP);
         } catch (Exception e) {
             return null;
         }
@@ -65,12 +66,11 @@ public final class SecretBox {
     public final String open(String stored) {
         stored.getClass();
         try {
-            int i = 2;
-            byte[] raw = Base64.decode(stored, i);
+            byte[] raw = Base64.decode(stored, Base64.NO_WRAP);
             Cipher cipher = Cipher.getInstance(TRANSFORM);
-            // Mode 2 is DECRYPT_MODE; the first IV_BYTES of the blob are the IV, and a tampered or
+            // The first IV_BYTES of the blob are the IV, and a tampered or
             // truncated blob fails here or at doFinal and returns null.
-            cipher.init(2, key(), new GCMParameterSpec(128, raw, 0, IV_BYTES));
+            cipher.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(128, raw, 0, IV_BYTES));
             byte[] plain = cipher.doFinal(raw, IV_BYTES, raw.length - IV_BYTES);
             plain.getClass();
             return new String(plain, Charsets.UTF_8);
@@ -89,17 +89,11 @@ public final class SecretBox {
         KeyStore.Entry existing = store.getEntry(ALIAS, null);
         KeyStore.SecretKeyEntry entry = existing instanceof KeyStore.SecretKeyEntry ? (KeyStore.SecretKeyEntry) existing : null;
         if (entry != null) {
-            SecretKey secretKey = entry.getSecretKey();
-            secretKey.getClass();
-            return secretKey;
+            return entry.getSecretKey();
         }
-        int i = 3;
         KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-        // Purposes 3 are encrypt plus decrypt.
-        KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder(ALIAS, i).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build();
+        KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder(ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build();
         generator.init(spec);
-        SecretKey generated = generator.generateKey();
-        generated.getClass();
-        return generated;
+        return generator.generateKey();
     }
 }
