@@ -17,10 +17,8 @@ public final class TileSequence {
     public final boolean accept(TileFrame frame) {
         frame.getClass();
         boolean reliable = false;
-        long j = 1;
-        long seq = 4294967295L;
         // Consecutive means seq = last + 1 mod 2^32, so 4294967295 followed by 0 still counts.
-        if (this.last >= 0 && frame.getSeq() == ((this.last + j) & seq)) {
+        if (this.last >= 0 && frame.getSeq() == ((this.last + 1) & 0xFFFFFFFFL)) {
             reliable = true;
         }
         if (frame.getFull()) {
