@@ -96,10 +96,10 @@ public final class Screens {
             MatchResult.Destructured match = (MatchResult.Destructured) matchIterator.next();
             int[] arr = new int[4];
             MatchResult matchGroups = match.getMatch();
-            String xText = (String) ((List) matchGroups.getGroupValues()).get(1);
-            String yText = (String) ((List) matchGroups.getGroupValues()).get(2);
-            String widthText = (String) ((List) matchGroups.getGroupValues()).get(3);
-            String heightText = (String) ((List) matchGroups.getGroupValues()).get(4);
+            String xText = matchGroups.getGroupValues().get(1);
+            String yText = matchGroups.getGroupValues().get(2);
+            String widthText = matchGroups.getGroupValues().get(3);
+            String heightText = matchGroups.getGroupValues().get(4);
             // The regex guarantees digits, but an out-of-int-range number would still throw here.
             arr[0] = Integer.parseInt(xText);
             arr[1] = Integer.parseInt(yText);
@@ -130,8 +130,8 @@ public final class Screens {
         Object next = it.next();
         int min = ((int[]) next)[0];
         while (it.hasNext()) {
-            int right = ((int[]) it.next())[0];
-            if (min > right) min = right;
+            int left = ((int[]) it.next())[0];
+            if (min > left) min = left;
         }
         Iterator it2 = list.iterator();
         if (!it2.hasNext()) {
@@ -141,8 +141,8 @@ public final class Screens {
         Object next2 = it2.next();
         int minY = ((int[]) next2)[1];
         while (it2.hasNext()) {
-            int bottom = ((int[]) it2.next())[1];
-            if (minY > bottom) minY = bottom;
+            int top = ((int[]) it2.next())[1];
+            if (minY > top) minY = top;
         }
         Iterator it3 = list.iterator();
         if (!it3.hasNext()) {
@@ -153,8 +153,7 @@ public final class Screens {
         int maxRight = first[0] + first[2];
         while (it3.hasNext()) {
             int[] cur = (int[]) it3.next();
-            int rr = cur[0];
-            int candidate = rr + cur[2];
+            int candidate = cur[0] + cur[2];
             if (maxRight < candidate) maxRight = candidate;
         }
         // The union spans from the smallest left edge to the largest right edge; e.g. monitors at
@@ -169,8 +168,7 @@ public final class Screens {
         int maxBottom = first2[1] + first2[3];
         while (it4.hasNext()) {
             int[] cur = (int[]) it4.next();
-            int bb = cur[1];
-            int candidate = bb + cur[3];
+            int candidate = cur[1] + cur[3];
             if (maxBottom < candidate) maxBottom = candidate;
         }
         float height = (float) (maxBottom - minY);
