@@ -29,7 +29,7 @@ public final class ProfileImages {
         context.getClass();
         uri.getClass();
         try {
-            int bounds = 1;
+            int sampleSize = 1;
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;
             InputStream first = context.getContentResolver().openInputStream(uri);
@@ -45,8 +45,8 @@ public final class ProfileImages {
             }
             // Picks the largest power-of-two sample size that still leaves the short side at least
             // SIZE; e.g. 3000x4000 gives 8, since 3000/16 = 187 falls below 256.
-            while (Math.min(opts.outWidth, opts.outHeight) / (bounds * 2) >= SIZE) {
-                bounds *= 2;
+            while (Math.min(opts.outWidth, opts.outHeight) / (sampleSize * 2) >= SIZE) {
+                sampleSize *= 2;
             }
             // The stream is opened again because the bounds-only pass above consumed the first
             // one.
@@ -55,7 +55,7 @@ public final class ProfileImages {
             if (second != null) {
                 try {
                     BitmapFactory.Options sampled = new BitmapFactory.Options();
-                    sampled.inSampleSize = bounds;
+                    sampled.inSampleSize = sampleSize;
                     raw = BitmapFactory.decodeStream(second, null, sampled);
                 } catch (Throwable t) {
                     CloseableKt.closeFinally(second, t);
@@ -96,22 +96,20 @@ public final class ProfileImages {
         matrix.postScale(scale, scale);
         // Crops the centred square before the rotation and scaling are applied, so the result is
         // always SIZE by SIZE whatever the angle.
-        Bitmap cropped = Bitmap.createBitmap(src,
+        return Bitmap.createBitmap(src,
                 (src.getWidth() - edge) / 2,
                 (src.getHeight() - edge) / 2,
                 edge,
                 edge,
                 matrix,
                 true);
-        return cropped;
     }
 
     private final byte[] encode(Bitmap bitmap) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         // Quality 88 on the 0 to 100 JPEG scale.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 88, out);
-        byte[] result = out.toByteArray();
-        return result;
+        return out.toByteArray();
     }
 
     /**
@@ -125,17 +123,17 @@ public final class ProfileImages {
             try {
                 orientation = Integer.parseInt(tag);
             } catch (NumberFormatException e) {
-                orientation = 1;
+                orientation = ExifInterface.ORIENTATION_NORMAL;
             }
         } else {
-            orientation = 1;
+            orientation = ExifInterface.ORIENTATION_NORMAL;
         }
-        short deg = 0;
-        if (orientation == 3) {
+        int deg = 0;
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
             deg = 180;
-        } else if (orientation == 6) {
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
             deg = 90;
-        } else if (orientation == 8) {
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
             deg = 270;
         }
         return deg;
