@@ -6,5 +6,5 @@ import com.renvero.remotecontrol.core.DeviceEntry
  * Forwards each DeviceEntry it receives to ControllerViewModel.connectDevice unchanged.
  */
 class ConnectDeviceRef(private val viewModel: ControllerViewModel) : (DeviceEntry) -> Unit {
-    override fun invoke(p1: DeviceEntry) = viewModel.connectDevice(p1)
+    override fun invoke(device: DeviceEntry) = viewModel.connectDevice(device)
 }

@@ -220,9 +220,9 @@ class OperatorAccount(
                 // only synced rows absent from remoteIds are dropped.
                 hosts.replaceSynced(remoteIds)
                 // Push every unsynced row the server does not report yet.
-                val synced = hosts.saved
+                val unsynced = hosts.saved
                     .filter { !it.synced && it.hostId !in remoteIds }
-                for (pending in synced) {
+                for (pending in unsynced) {
                     val accepted = push(pending, k)
                     // Checked after every push, since each push suspends and the session can
                     // change between rows; the remaining pending rows are left for the next pull.

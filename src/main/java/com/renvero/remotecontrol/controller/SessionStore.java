@@ -86,8 +86,8 @@ public final class SessionStore {
                 obj.addProperty("avatarUrl", avatarUrl);
             }
             obj.addProperty("key", session.getKey());
-            String token = obj.toString();
-            String blob = (String) this.seal.invoke(token);
+            String json = obj.toString();
+            String blob = (String) this.seal.invoke(json);
             // A failed seal leaves the previously stored value untouched.
             if (blob == null) {
                 return false;

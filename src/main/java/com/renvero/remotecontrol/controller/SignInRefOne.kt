@@ -4,5 +4,5 @@ package com.renvero.remotecontrol.controller
  * Passes both strings, in order, straight to ControllerViewModel.signIn.
  */
 class SignInRefOne(private val viewModel: ControllerViewModel) : (String, String) -> Unit {
-    override fun invoke(p1: String, p2: String) = viewModel.signIn(p1, p2)
+    override fun invoke(email: String, password: String) = viewModel.signIn(email, password)
 }

@@ -97,11 +97,11 @@ class SupportApiClient(private val baseUrl: String) : AccountApi {
             resp.close()
             // The shared token is replaced only once a token is actually present, so a rejected or
             // malformed login leaves any earlier token in place.
-            val staff = json.get("token")?.asString ?: return@withContext null
-            token = staff
+            val newToken = json.get("token")?.asString ?: return@withContext null
+            token = newToken
             val user = json.get("staff") as? JsonObject
             StaffLogin(
-                token = staff,
+                token = newToken,
                 name = user?.get("name")?.asString ?: "",
                 role = user?.get("role")?.asString ?: "",
                 avatarUrl = (user?.get("avatarUrl") as? JsonPrimitive)?.asString,
