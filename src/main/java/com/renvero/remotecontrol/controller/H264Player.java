@@ -7,7 +7,6 @@ import android.view.Surface;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
-import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function2;
@@ -126,7 +125,7 @@ public final class H264Player {
             Log.d(LOG, "decoder started, replaying " + sinceKeyframe.size() + " frame(s)");
 
             // Replay the held frames so decoding begins at the keyframe.
-            for (byte[] frame : (List<byte[]>) CollectionsKt.toList(sinceKeyframe)) {
+            for (byte[] frame : CollectionsKt.toList(sinceKeyframe)) {
                 // A failed frame may already have released the decoder.
                 if (codec == null) return;
                 decode(decoder, frame);

@@ -3,14 +3,12 @@ package com.renvero.remotecontrol.controller;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
  * A decoded tile frame: sequence number, frame size, full-frame flag and the
  * rectangles with the offsets of their payloads inside the frame bytes.
  */
 public final class TileFrame {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     /**
      * Header: "JKT1" magic (4), seq u32 (4), width u16, height u16, flags (1), rect count u16, for
      * 15 bytes; all fields are little-endian.
@@ -100,10 +98,6 @@ public final class TileFrame {
     }
 
     public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         public final boolean isTileFrame(byte[] frame) {
             frame.getClass();
             // The four bytes are the ASCII codes for "JKT1".
