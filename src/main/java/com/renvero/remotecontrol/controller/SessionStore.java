@@ -37,32 +37,31 @@ public final class SessionStore {
     public final StoredSession read() {
         try {
             String raw = (String) this.load.invoke();
-            String str = null;
             // Empty or whitespace-only stored text counts as no session; surrounding whitespace is
             // trimmed before opening.
             String inner = (raw == null || StringsKt.isBlank(raw)) ? null : (String) this.open.invoke(StringsKt.trim(raw).toString());
             JsonObject map = null;
             if (inner != null) {
                 JsonElement parsed = JsonParser.parseString(inner);
-                JsonElement wrapped = true ^ (parsed instanceof JsonObject) ? null : parsed;
+                JsonElement wrapped = parsed instanceof JsonObject ? parsed : null;
                 if (wrapped != null) {
                     map = wrapped.getAsJsonObject();
                 }
             }
-            String readText = readText(map, "token");
+            String tokenText = readText(map, "token");
             // Missing or non-literal fields become empty strings, except avatarUrl, which stays
             // null.
-            String token = readText == null ? "" : readText;
-            String readText2 = readText(map, "email");
-            String email = readText2 == null ? "" : readText2;
-            String readText3 = readText(map, "name");
-            String name = readText3 == null ? "" : readText3;
-            String readText4 = readText(map, "role");
-            String role = readText4 == null ? "" : readText4;
-            String readText5 = readText(map, "avatarUrl");
-            str = readText(map, "key");
-            String key = str == null ? "" : str;
-            StoredSession session = new StoredSession(token, email, name, role, readText5, key);
+            String token = tokenText == null ? "" : tokenText;
+            String emailText = readText(map, "email");
+            String email = emailText == null ? "" : emailText;
+            String nameText = readText(map, "name");
+            String name = nameText == null ? "" : nameText;
+            String roleText = readText(map, "role");
+            String role = roleText == null ? "" : roleText;
+            String avatarUrl = readText(map, "avatarUrl");
+            String keyText = readText(map, "key");
+            String key = keyText == null ? "" : keyText;
+            StoredSession session = new StoredSession(token, email, name, role, avatarUrl, key);
             if (session.getToken().length() <= 0 || session.getEmail().length() <= 0 || session.keyBytes() == null) {
                 session = null;
             }
