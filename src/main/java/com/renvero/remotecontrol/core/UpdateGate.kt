@@ -56,7 +56,7 @@ private fun showChangelog(update: AppUpdate) {
 
 @Composable
 private fun showUpdateAction(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     context: Context,
     update: AppUpdate,
     installing: MutableState<Boolean>,

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs J1, J2, J6 to J9 through MainActivity against the stand-ins. */
+/** Launch, update, sign-in, devices, account hosts and profile through MainActivity against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class AppJobsTest {
     private val job = JobRule()

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowMediaCodec
 
-/** Jobs J3, J4 and J5: a host reached by Host ID, driven from the remote view, and smooth video. */
+/** A host reached by Host ID, driven from the remote view, and smooth video. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteJobsTest {
     private val job = JobRule()
